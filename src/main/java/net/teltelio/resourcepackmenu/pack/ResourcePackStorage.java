@@ -121,7 +121,8 @@ public class ResourcePackStorage {
 
     /**
      * Returns null for invalid JSON, a missing "pack" object or a missing or non-numeric
-     * pack_format. Those exceptions are caught below.
+     * pack_format. Those exceptions are caught below. min_format and max_format default to
+     * pack_format when the pack does not give them.
      */
     public static PackMeta readPackMeta(String json) {
         try {
@@ -132,7 +133,9 @@ public class ResourcePackStorage {
             }
             String description = extractDescription(pack.get("description"));
             int packFormat = pack.get("pack_format").getAsInt();
-            return new PackMeta(description, packFormat);
+            int minFormat = pack.has("min_format") ? pack.get("min_format").getAsInt() : packFormat;
+            int maxFormat = pack.has("max_format") ? pack.get("max_format").getAsInt() : packFormat;
+            return new PackMeta(description, packFormat, minFormat, maxFormat);
         } catch (Exception ex) {
             LOGGER.error("Failed to parse pack.mcmeta", ex);
             return null;
@@ -140,13 +143,17 @@ public class ResourcePackStorage {
     }
 
     public static String resolveCompatibility(int packFormat) {
-        int current = SharedConstants.m_183709_().m_264084_(PackType.CLIENT_RESOURCES);
-        // Example: if the current format is 15, 15 is "Compatible", 13 is "Compatible (older
-        // format)" and 18 is "Not compatible".
-        if (packFormat == current) {
+        return resolveCompatibility(packFormat, packFormat);
+    }
+
+    public static String resolveCompatibility(int minFormat, int maxFormat) {
+        int current = SharedConstants.getCurrentVersion().packVersion(PackType.CLIENT_RESOURCES);
+        // Example: if the current format is 15, 15 and 13-16 are "Compatible", 13 is "Compatible
+        // (older format)" and 18 is "Not compatible".
+        if (minFormat <= current && current <= maxFormat) {
             return "Compatible";
         }
-        if (packFormat < current) {
+        if (maxFormat < current) {
             return "Compatible (older format)";
         }
         return "Not compatible";
@@ -161,7 +168,7 @@ public class ResourcePackStorage {
             return element.getAsString();
         }
         try {
-            Component component = Component.Serializer.m_130691_(element);
+            Component component = Component.Serializer.fromJson(element);
             return component == null ? "" : component.getString();
         } catch (Exception ex) {
             // When parsing fails, the raw JSON text is shown rather than nothing.
@@ -258,11 +265,15 @@ public class ResourcePackStorage {
     public static class PackMeta {
         public final String description;
         public final int packFormat;
+        public final int minFormat;
+        public final int maxFormat;
 
-        public PackMeta(String description, int packFormat) {
+        public PackMeta(String description, int packFormat, int minFormat, int maxFormat) {
             // Guarantees description is never null. A missing description becomes "".
             this.description = Objects.requireNonNullElse(description, "");
             this.packFormat = packFormat;
+            this.minFormat = minFormat;
+            this.maxFormat = maxFormat;
         }
     }
 }
