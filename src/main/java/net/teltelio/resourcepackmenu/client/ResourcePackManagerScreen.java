@@ -713,12 +713,12 @@ public class ResourcePackManagerScreen extends Screen {
         // pack and places it. Any other drop cancels it.
         if (fromSaved) {
             if (this.activeList.isMouseOver(mouseX, mouseY)) {
+                // The drop index is computed before activate, while the rows still hold where they
+                // were drawn. activate appends the pack last, so the gap index is still the place.
+                int drop = this.activeList.dropInsertIndex(mouseX, mouseY, src);
                 if (!src.enabled) {
                     activate(src);
                 }
-                // The drop index is computed after activate so the newly enabled pack is part of
-                // the order it is inserted into.
-                int drop = this.activeList.dropInsertIndex(mouseX, mouseY, src);
                 if (drop >= 0) {
                     applyActivePackReorderAtInsert(src, drop);
                 }

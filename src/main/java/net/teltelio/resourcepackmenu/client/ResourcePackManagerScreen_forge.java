@@ -665,15 +665,15 @@ public class ResourcePackManagerScreen_forge extends Screen {
 		if (src == null || !moved || savedList == null || activeList == null) {
 			return;
 		}
-		// From the left column, only a drop on the active list has an effect. The pack is first
-		// appended at the end with the next order, then moved to the drop gap. A drop anywhere
-		// else is ignored.
+		// From the left column, only a drop on the active list has an effect. The drop gap is read
+		// while the rows still hold where they were drawn; the pack is then appended at the end
+		// with the next order and moved to that gap. A drop anywhere else is ignored.
 		if (fromSaved) {
 			if (activeList.isMouseOver(mouseX, mouseY)) {
+				int drop = activeList.dropInsertIndex(mouseX, mouseY, src);
 				if (!src.enabled) {
 					activate(src);
 				}
-				int drop = activeList.dropInsertIndex(mouseX, mouseY, src);
 				if (drop >= 0) {
 					applyActivePackReorderAtInsert(src, drop);
 				}
