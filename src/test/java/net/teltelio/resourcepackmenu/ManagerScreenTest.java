@@ -188,10 +188,9 @@ class ManagerScreenTest {
         game.openManager();
         try {
             game.press("Open Pack Folder");
-            for (int i = 0; i < 500 && !Files.exists(log); i++) {
+            for (int i = 0; i < 500 && !(Files.exists(log) && Files.size(log) > 0); i++) {
                 Thread.sleep(10);
             }
-            Thread.sleep(50);
             assertEquals(game.packs().toAbsolutePath().toString(), Files.readString(log).trim());
         } finally {
             Files.delete(opener);

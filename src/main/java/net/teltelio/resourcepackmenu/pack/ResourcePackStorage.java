@@ -148,8 +148,8 @@ public class ResourcePackStorage {
 
     public static String resolveCompatibility(int minFormat, int maxFormat) {
         int current = SharedConstants.getCurrentVersion().packVersion(PackType.CLIENT_RESOURCES);
-        // Example: if the current format is 15, 15 and 13-16 are "Compatible", 13 is "Compatible
-        // (older format)" and 18 is "Not compatible".
+        // Example: if the current format is 15, 15 or the range 13-16 is "Compatible", 13 or
+        // 10-14 is "Compatible (older format)" and 18 or 16-18 is "Not compatible".
         if (minFormat <= current && current <= maxFormat) {
             return "Compatible";
         }
