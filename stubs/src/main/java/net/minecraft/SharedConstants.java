@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public final class SharedConstants {
-    private static final WorldVersion CURRENT = new WorldVersion("26.3", 88);
+    private static final WorldVersion CURRENT = new WorldVersion(88);
 
     private SharedConstants() {
     }

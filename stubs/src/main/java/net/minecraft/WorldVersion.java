@@ -3,7 +3,7 @@ package net.minecraft;
 
 import net.minecraft.server.packs.PackType;
 
-public record WorldVersion(String name, int resourcePackFormat) {
+public record WorldVersion(int resourcePackFormat) {
     /** Only client resources exist in this stand-in. */
     public int packVersion(PackType type) {
         return resourcePackFormat;
