@@ -18,8 +18,6 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
     protected final int defaultEntryHeight;
     private final List<E> entries = new ArrayList<>();
     private double scrollAmount;
-    private E focusedEntry;
-    private boolean dragging;
 
     public ObjectSelectionList(Minecraft minecraft, int width, int height, int y, int itemHeight) {
         super(0, y, width, height, Component.literal(""));
@@ -28,7 +26,6 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
 
     protected void clearEntries() {
         entries.clear();
-        focusedEntry = null;
     }
 
     protected int addEntry(E entry) {
@@ -81,12 +78,11 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
         return inRow && index < entries.size() ? entries.get(index) : null;
     }
 
+    /** The screen keeps focus and drag state for its widgets, so the list needs none of its own. */
     protected void setFocused(E entry) {
-        focusedEntry = entry;
     }
 
     protected void setDragging(boolean dragging) {
-        this.dragging = dragging;
     }
 
     /** The row under the pointer gets the click; a row that takes it becomes focused. */
@@ -99,12 +95,6 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
         setFocused(entry);
         setDragging(true);
         return true;
-    }
-
-    @Override
-    public boolean mouseReleased(MouseButtonEvent event) {
-        setDragging(false);
-        return false;
     }
 
     @Override
