@@ -149,7 +149,7 @@ class PackRulesTest {
         game.minecraft.getResourcePackRepository().reload();
         ResourcePackEntry repositoryOnly = new ResourcePackEntry();
         repositoryOnly.gameFileName = "My Pack!";
-        assertEquals(Identifier.fromNamespaceAndPath("resource_pack_menu", "pack_icon/file/my_pack_"), icons.getIcon(repositoryOnly));
+        assertEquals(Identifier.fromNamespaceAndPath("resource_pack_menu", "pack_icon/file/_4d_y_20__50_ack_21_"), icons.getIcon(repositoryOnly));
 
         Path bare = TestGame.folderPack(game.packs(), "Bare", TestGame.meta("\"pack_format\":88"), false);
         ResourcePackEntry bareEntry = ResourcePackStorage.readEntryFromPackPath(bare);

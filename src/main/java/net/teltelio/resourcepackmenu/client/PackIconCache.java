@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
@@ -74,9 +75,11 @@ public class PackIconCache {
             return null;
         }
 
-        // Identifier paths allow only lowercase a-z, digits and /._-; for example "file/My Pack!"
-        // becomes "file/my_pack_".
-        String safeId = packId.toLowerCase().replaceAll("[^a-z0-9/._-]", "_");
+        // Identifier paths allow only lowercase a-z, digits and /._-. Every other character, and
+        // "_" itself, becomes "_", its hex code and "_", so two ids never share a texture; for
+        // example "file/My Pack!" becomes "file/_4d_y_20__50_ack_21_".
+        String safeId = Pattern.compile("[^a-z0-9/.-]").matcher(packId)
+                .replaceAll(match -> "_" + Integer.toHexString(match.group().codePointAt(0)) + "_");
         Identifier location = Identifier.fromNamespaceAndPath(
                 ResourcePackMenu.MODID, "pack_icon/" + safeId
         );

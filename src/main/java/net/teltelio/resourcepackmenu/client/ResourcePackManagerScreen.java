@@ -113,8 +113,8 @@ public class ResourcePackManagerScreen extends Screen {
 
     private int backgroundTexWidth = 256;
     private int backgroundTexHeight = 256;
-    private boolean isBusy = false;
-    private String statusMessage = "";
+    private volatile boolean isBusy = false;
+    private volatile String statusMessage = "";
     private FilterMode filterMode = FilterMode.ALL;
     private final PackIconCache iconCache = new PackIconCache();
 
@@ -561,7 +561,7 @@ public class ResourcePackManagerScreen extends Screen {
                 this.statusMessage = "Pack imported.";
                 this.workingIndex = cloneIndex(this.savedIndex);
                 refreshLists();
-                promptActivate(outcome.entry);
+                promptActivate(this.workingIndex.packs.stream().filter(pack -> pack.id.equals(outcome.entry.id)).findFirst().orElse(null));
             }
             case DUPLICATE -> promptDuplicate(outcome.duplicate, keepBoth, replace);
             case INVALID, ERROR -> this.statusMessage = outcome.message;
@@ -753,7 +753,8 @@ public class ResourcePackManagerScreen extends Screen {
     }
 
     /**
-     * ACTIVE and ALL swap, and any other mode returns to ALL. Only the left column is rebuilt.
+     * ACTIVE and ALL swap, and any other mode returns to ALL. Both columns are rebuilt, because
+     * leaving the PINNED filter widens the right column too.
      */
     private void toggleAllActiveFilter() {
         if (this.filterMode == FilterMode.ACTIVE) {
@@ -763,7 +764,7 @@ public class ResourcePackManagerScreen extends Screen {
         } else {
             this.filterMode = FilterMode.ALL;
         }
-        refreshSavedList();
+        refreshLists();
     }
 
     @Override
@@ -1467,9 +1468,13 @@ public class ResourcePackManagerScreen extends Screen {
 
     /**
      * Pins bypass Apply. The new value goes into both indexes and favorites and is saved right
-     * away. A pack found only in the working copy is pinned there and in favorites.
+     * away. A pack found only in the working copy is pinned there and in favorites. Ignored while
+     * a background task is busy, because that task changes and saves savedIndex.
      */
     private void togglePin(ResourcePackEntry entry) {
+        if (this.isBusy) {
+            return;
+        }
         boolean pinned = !entry.pinned;
         entry.pinned = pinned;
         ResourcePackEntry saved = this.savedIndex.packs.stream().filter(pack -> pack.id.equals(entry.id)).findFirst().orElse(null);
@@ -1609,8 +1614,8 @@ public class ResourcePackManagerScreen extends Screen {
         @Override
         public void extractRenderState(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float partialTick) {
             this.extractBackground(guiGraphics, mouseX, mouseY, partialTick);
-            guiGraphics.centeredText(this.font, "This pack already exists.", this.width / 2, this.height / 2 - 20, 0xFFFFFF);
-            guiGraphics.centeredText(this.font, "Replace it, keep both, or cancel?", this.width / 2, this.height / 2 - 8, 0xAAAAAA);
+            guiGraphics.centeredText(this.font, "This pack already exists.", this.width / 2, this.height / 2 - 20, 0xFFFFFFFF);
+            guiGraphics.centeredText(this.font, "Replace it, keep both, or cancel?", this.width / 2, this.height / 2 - 8, 0xFFAAAAAA);
             super.extractRenderState(guiGraphics, mouseX, mouseY, partialTick);
         }
 

@@ -100,8 +100,8 @@ public class ResourcePackManagerScreen_forge extends Screen {
 	private Button buyMeFoodButton;
 	private int backgroundTexWidth = 256;
 	private int backgroundTexHeight = 256;
-	private boolean isBusy = false;
-	private String statusMessage = "";
+	private volatile boolean isBusy = false;
+	private volatile String statusMessage = "";
 	private FilterMode_forge filterMode = FilterMode_forge.ALL;
 	private final PackIconCache iconCache = new PackIconCache();
 	@Nullable
@@ -518,7 +518,7 @@ public class ResourcePackManagerScreen_forge extends Screen {
 				statusMessage = "Pack imported.";
 				workingIndex = cloneIndex(savedIndex);
 				refreshLists();
-				promptActivate(outcome.entry);
+				promptActivate(workingIndex.packs.stream().filter(pack -> pack.id.equals(outcome.entry.id)).findFirst().orElse(null));
 			}
 			case DUPLICATE -> promptDuplicate(outcome.duplicate, keepBoth, replace);
 			case INVALID, ERROR -> statusMessage = outcome.message;
@@ -706,7 +706,8 @@ public class ResourcePackManagerScreen_forge extends Screen {
 	}
 
 	/**
-	 * Toggles between ALL and ACTIVE. Any other mode goes back to ALL.
+	 * Toggles between ALL and ACTIVE. Any other mode goes back to ALL. Both columns are rebuilt,
+	 * because leaving the PINNED filter widens the right column too.
 	 */
 	private void toggleAllActiveFilter() {
 		if (filterMode == FilterMode_forge.ACTIVE) {
@@ -716,7 +717,7 @@ public class ResourcePackManagerScreen_forge extends Screen {
 		} else {
 			filterMode = FilterMode_forge.ALL;
 		}
-		refreshSavedList();
+		refreshLists();
 	}
 
 	@Override
@@ -1403,9 +1404,13 @@ public class ResourcePackManagerScreen_forge extends Screen {
 
 	/**
 	 * Pinning takes effect at once: it updates both the working and saved entries and writes
-	 * favorites and the index, without waiting for Apply.
+	 * favorites and the index, without waiting for Apply. Ignored while a background task is busy,
+	 * because that task changes and saves savedIndex.
 	 */
 	private void togglePin(ResourcePackEntry entry) {
+		if (isBusy) {
+			return;
+		}
 		boolean pinned = !entry.pinned;
 		entry.pinned = pinned;
 		ResourcePackEntry saved = savedIndex.packs.stream()
@@ -1534,8 +1539,8 @@ public class ResourcePackManagerScreen_forge extends Screen {
 		@Override
 		public void extractRenderState(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float partialTick) {
 			extractBackground(guiGraphics, mouseX, mouseY, partialTick);
-			guiGraphics.centeredText(font, "This pack already exists.", width / 2, height / 2 - 20, 0xFFFFFF);
-			guiGraphics.centeredText(font, "Replace it, keep both, or cancel?", width / 2, height / 2 - 8, 0xAAAAAA);
+			guiGraphics.centeredText(font, "This pack already exists.", width / 2, height / 2 - 20, 0xFFFFFFFF);
+			guiGraphics.centeredText(font, "Replace it, keep both, or cancel?", width / 2, height / 2 - 8, 0xFFAAAAAA);
 			super.extractRenderState(guiGraphics, mouseX, mouseY, partialTick);
 		}
 

@@ -6,6 +6,7 @@ import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -41,6 +42,7 @@ public class ResourcePackImportService {
             dialog.setFile("*.zip");
             dialog.setVisible(true);
             String file = dialog.getFile();
+            dialog.dispose();
             // A null file name means the dialog was cancelled.
             if (file == null) {
                 return Optional.empty();
@@ -259,8 +261,8 @@ public class ResourcePackImportService {
 
     /**
      * The walk includes the root itself, whose relative path is empty and resolves to
-     * targetFolder. Errors on single files are logged and skipped, so the import can succeed with
-     * a partial copy. The icon is only set if pack.png made it across.
+     * targetFolder. An error on any file throws, so the import fails rather than succeed with a
+     * partial copy. The icon is only set if pack.png made it across.
      */
     private static void storeFolder(ResourcePackEntry entry, Path folderPath) throws IOException {
         Path packsDir = ResourcePackIndexIO.getPacksDir();
@@ -282,9 +284,12 @@ public class ResourcePackImportService {
                         Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
                     }
                 } catch (IOException ex) {
-                    LOGGER.warn("Failed to copy {}", source, ex);
+                    throw new UncheckedIOException(ex);
                 }
             });
+        } catch (UncheckedIOException ex) {
+            // A file that cannot be copied fails the import, which then reports the error.
+            throw ex.getCause();
         }
         entry.storedPath = targetFolder.toString();
         entry.gameFileName = targetFolder.getFileName().toString();

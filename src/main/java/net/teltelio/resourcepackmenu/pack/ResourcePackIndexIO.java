@@ -140,6 +140,8 @@ public class ResourcePackIndexIO {
                         .forEach(p -> existingPaths.add(normalizeStoredPath(p.toString())));
             } catch (IOException ex) {
                 LOGGER.warn("Failed to scan default resourcepacks folder.", ex);
+                // An unreadable folder is no proof that its packs are gone, so the index stays.
+                return index;
             }
         }
 
