@@ -35,6 +35,7 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.Util;
 import net.teltelio.resourcepackmenu.PlatformOpen;
+import net.teltelio.resourcepackmenu.ResourcePackMenu;
 import net.teltelio.resourcepackmenu.pack.ResourcePackApplyService;
 import net.teltelio.resourcepackmenu.pack.ResourcePackEntry;
 import net.teltelio.resourcepackmenu.pack.ResourcePackFavoritesIO;
@@ -61,29 +62,29 @@ public class ResourcePackManagerScreen extends Screen {
     private static final int COLOR_COMPAT_OK = -7934644;
     private static final int COLOR_INCOMPAT = -21965;
     private static final int COLOR_STATUS = -7934644;
-    private static final Identifier RESET_CHECKBOX = Identifier.fromNamespaceAndPath("resource_pack_menu",
+    private static final Identifier RESET_CHECKBOX = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
             "textures/gui/reset_checkbox.png");
-    private static final Identifier RESET_CHECKBOX_SELECTED = Identifier.fromNamespaceAndPath("resource_pack_menu",
+    private static final Identifier RESET_CHECKBOX_SELECTED = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
             "textures/gui/reset_checkbox_selected.png");
-    private static final Identifier PIN_CHECKBOX = Identifier.fromNamespaceAndPath("resource_pack_menu",
+    private static final Identifier PIN_CHECKBOX = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
             "textures/gui/pin_checkbox.png");
-    private static final Identifier PIN_CHECKBOX_SELECTED = Identifier.fromNamespaceAndPath("resource_pack_menu",
+    private static final Identifier PIN_CHECKBOX_SELECTED = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
             "textures/gui/pin_checkbox_selected.png");
-    private static final Identifier PIN_CHECKBOX_HOVER = Identifier.fromNamespaceAndPath("resource_pack_menu",
+    private static final Identifier PIN_CHECKBOX_HOVER = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
             "textures/gui/pin_checkbox_hover.png");
-    private static final Identifier PIN_CHECKBOX_SELECTED_HOVER = Identifier.fromNamespaceAndPath("resource_pack_menu",
+    private static final Identifier PIN_CHECKBOX_SELECTED_HOVER = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
             "textures/gui/pin_checkbox_selected_hover.png");
-    private static final Identifier PINNED_FILTER = Identifier.fromNamespaceAndPath("resource_pack_menu",
+    private static final Identifier PINNED_FILTER = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
             "textures/gui/pinned_filter.png");
-    private static final Identifier PINNED_FILTER_SELECTED = Identifier.fromNamespaceAndPath("resource_pack_menu",
+    private static final Identifier PINNED_FILTER_SELECTED = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
             "textures/gui/pinned_filter_selected.png");
-    private static final Identifier DEFAULT_PACK_ICON = Identifier.fromNamespaceAndPath("resource_pack_menu",
+    private static final Identifier DEFAULT_PACK_ICON = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
             "textures/gui/default_pack_icon.png");
-    private static final Identifier BACKGROUND_TEXTURE = Identifier.fromNamespaceAndPath("resource_pack_menu",
+    private static final Identifier BACKGROUND_TEXTURE = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
             "textures/gui/resource_pack_background.png");
-    private static final Identifier OPEN_DEFAULT_ICON = Identifier.fromNamespaceAndPath("resource_pack_menu",
+    private static final Identifier OPEN_DEFAULT_ICON = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
             "textures/gui/open_default.png");
-    private static final Identifier OPEN_DEFAULT_ICON_HOVER = Identifier.fromNamespaceAndPath("resource_pack_menu",
+    private static final Identifier OPEN_DEFAULT_ICON_HOVER = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
             "textures/gui/open_default_hover.png");
 
     private final Screen parent;

@@ -37,6 +37,7 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.Util;
 import net.teltelio.resourcepackmenu.PlatformOpen;
+import net.teltelio.resourcepackmenu.ResourcePackMenu;
 import net.teltelio.resourcepackmenu.pack.ResourcePackApplyService;
 import net.teltelio.resourcepackmenu.pack.ResourcePackEntry;
 import net.teltelio.resourcepackmenu.pack.ResourcePackFavoritesIO;
@@ -46,6 +47,7 @@ import net.teltelio.resourcepackmenu.pack.ResourcePackIndexIO;
 import net.teltelio.resourcepackmenu.pack.ResourcePackStorage;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 
 public class ResourcePackManagerScreen_forge extends Screen {
@@ -57,29 +59,29 @@ public class ResourcePackManagerScreen_forge extends Screen {
 	private static final int COLOR_COMPAT_OK = 0xFF86ED4C;
 	private static final int COLOR_INCOMPAT = 0xFFFFAA33;
 	private static final int COLOR_STATUS = 0xFF86ED4C;
-	private static final Identifier RESET_CHECKBOX = Identifier.fromNamespaceAndPath("resource_pack_menu",
+	private static final Identifier RESET_CHECKBOX = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
 			"textures/gui/reset_checkbox.png");
-	private static final Identifier RESET_CHECKBOX_SELECTED = Identifier.fromNamespaceAndPath("resource_pack_menu",
+	private static final Identifier RESET_CHECKBOX_SELECTED = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
 			"textures/gui/reset_checkbox_selected.png");
-	private static final Identifier PIN_CHECKBOX = Identifier.fromNamespaceAndPath("resource_pack_menu",
+	private static final Identifier PIN_CHECKBOX = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
 			"textures/gui/pin_checkbox.png");
-	private static final Identifier PIN_CHECKBOX_SELECTED = Identifier.fromNamespaceAndPath("resource_pack_menu",
+	private static final Identifier PIN_CHECKBOX_SELECTED = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
 			"textures/gui/pin_checkbox_selected.png");
-	private static final Identifier PIN_CHECKBOX_HOVER = Identifier.fromNamespaceAndPath("resource_pack_menu",
+	private static final Identifier PIN_CHECKBOX_HOVER = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
 			"textures/gui/pin_checkbox_hover.png");
-	private static final Identifier PIN_CHECKBOX_SELECTED_HOVER = Identifier.fromNamespaceAndPath("resource_pack_menu",
+	private static final Identifier PIN_CHECKBOX_SELECTED_HOVER = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
 			"textures/gui/pin_checkbox_selected_hover.png");
-	private static final Identifier PINNED_FILTER = Identifier.fromNamespaceAndPath("resource_pack_menu",
+	private static final Identifier PINNED_FILTER = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
 			"textures/gui/pinned_filter.png");
-	private static final Identifier PINNED_FILTER_SELECTED = Identifier.fromNamespaceAndPath("resource_pack_menu",
+	private static final Identifier PINNED_FILTER_SELECTED = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
 			"textures/gui/pinned_filter_selected.png");
-	private static final Identifier DEFAULT_PACK_ICON = Identifier.fromNamespaceAndPath("resource_pack_menu",
+	private static final Identifier DEFAULT_PACK_ICON = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
 			"textures/gui/default_pack_icon.png");
-	private static final Identifier BACKGROUND_TEXTURE = Identifier.fromNamespaceAndPath("resource_pack_menu",
+	private static final Identifier BACKGROUND_TEXTURE = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
 			"textures/gui/resource_pack_background.png");
-	private static final Identifier OPEN_DEFAULT_ICON = Identifier.fromNamespaceAndPath("resource_pack_menu",
+	private static final Identifier OPEN_DEFAULT_ICON = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
 			"textures/gui/open_default.png");
-	private static final Identifier OPEN_DEFAULT_ICON_HOVER = Identifier.fromNamespaceAndPath("resource_pack_menu",
+	private static final Identifier OPEN_DEFAULT_ICON_HOVER = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
 			"textures/gui/open_default_hover.png");
 
 	private final Screen parent;
@@ -115,11 +117,8 @@ public class ResourcePackManagerScreen_forge extends Screen {
 		this.parent = parent;
 	}
 
-	/**
-	 * Button 0 is the primary (left) mouse button.
-	 */
 	private static boolean isLeftClick(MouseButtonEvent event) {
-		return event.button() == 0;
+		return event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT;
 	}
 
 	/**

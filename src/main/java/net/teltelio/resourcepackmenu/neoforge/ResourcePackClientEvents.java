@@ -17,12 +17,13 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.teltelio.resourcepackmenu.ResourcePackMenu;
 import net.teltelio.resourcepackmenu.client.ResourcePackManagerScreen;
 
 /**
  * Registered only on the client dist, because every handler here builds screens and widgets.
  */
-@EventBusSubscriber(modid = "resource_pack_menu", value = Dist.CLIENT)
+@EventBusSubscriber(modid = ResourcePackMenu.MODID, value = Dist.CLIENT)
 public class ResourcePackClientEvents {
 
     @SubscribeEvent
@@ -59,8 +60,8 @@ public class ResourcePackClientEvents {
     }
 
     private static ImageButton createResourcePacksButton(int x, int y, Screen screen) {
-        Identifier icon = Identifier.fromNamespaceAndPath("resource_pack_menu", "textures/gui/resource_packs.png");
-        Identifier iconHover = Identifier.fromNamespaceAndPath("resource_pack_menu", "textures/gui/resource_packs_hover.png");
+        Identifier icon = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID, "textures/gui/resource_packs.png");
+        Identifier iconHover = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID, "textures/gui/resource_packs_hover.png");
         WidgetSprites sprites = new WidgetSprites(icon, iconHover);
         // The current screen is passed as the parent of the manager screen.
         ImageButton button = new ImageButton(x, y, 20, 20, sprites, btn -> {

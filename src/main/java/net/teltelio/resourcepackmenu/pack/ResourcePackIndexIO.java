@@ -25,6 +25,7 @@ import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackCompatibility;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.teltelio.resourcepackmenu.ModPlatform;
+import net.teltelio.resourcepackmenu.ResourcePackMenu;
 
 import org.slf4j.Logger;
 
@@ -38,7 +39,7 @@ public class ResourcePackIndexIO {
 
     public static Path getBaseDir() {
         return ModPlatform.getConfigDir()
-                .resolve("resource_pack_menu")
+                .resolve(ResourcePackMenu.MODID)
                 .resolve("resourcepacks");
     }
 
