@@ -56,12 +56,12 @@ import org.slf4j.Logger;
 public class ResourcePackManagerScreen extends Screen {
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final Component TITLE = Component.literal("Resource Pack Menu");
-    private static final int COLOR_TITLE = -7934644;
-    private static final int COLOR_HEADER = -1;
-    private static final int COLOR_PACK_NAME = -1;
-    private static final int COLOR_COMPAT_OK = -7934644;
-    private static final int COLOR_INCOMPAT = -21965;
-    private static final int COLOR_STATUS = -7934644;
+    private static final int COLOR_TITLE = 0xFF86ED4C;
+    private static final int COLOR_HEADER = 0xFFFFFFFF;
+    private static final int COLOR_PACK_NAME = 0xFFFFFFFF;
+    private static final int COLOR_COMPAT_OK = 0xFF86ED4C;
+    private static final int COLOR_INCOMPAT = 0xFFFFAA33;
+    private static final int COLOR_STATUS = 0xFF86ED4C;
     private static final Identifier RESET_CHECKBOX = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
             "textures/gui/reset_checkbox.png");
     private static final Identifier RESET_CHECKBOX_SELECTED = Identifier.fromNamespaceAndPath(ResourcePackMenu.MODID,
