@@ -302,7 +302,7 @@ public class ResourcePackManagerScreen extends Screen {
                     ResourcePackImportService.ImportOutcome outcome = null;
                     // Only regular files ending in ".zip" (any case) and directories are imported.
                     // Other paths are skipped without a message.
-                    if (Files.isRegularFile(path) && path.getFileName().toString().toLowerCase(java.util.Locale.ROOT).endsWith(".zip")) {
+                    if (Files.isRegularFile(path) && path.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".zip")) {
                         // Passes true, like the Keep Both path, so a drop never opens the
                         // duplicate dialog.
                         outcome = ResourcePackImportService.importZip(path, this.savedIndex, true);
@@ -853,8 +853,6 @@ public class ResourcePackManagerScreen extends Screen {
         if (!this.statusMessage.isBlank()) {
             guiGraphics.text(this.font, this.statusMessage, this.savedList.packIconsLeft(), this.height - 44, COLOR_STATUS);
         }
-        if (this.isBusy) {
-        }
         // Widgets are drawn after the background and headers so they appear on top.
         super.extractRenderState(guiGraphics, mouseX, mouseY, partialTick);
 
@@ -925,7 +923,6 @@ public class ResourcePackManagerScreen extends Screen {
         public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
             double mouseX = event.x();
             double mouseY = event.y();
-            int button = event.button();
             // getY and getBottom are inclusive here, so a click exactly on the border still
             // reaches the rows.
             if (mouseY < this.getY() || mouseY > this.getBottom()) {
@@ -950,7 +947,6 @@ public class ResourcePackManagerScreen extends Screen {
         public boolean mouseReleased(MouseButtonEvent event) {
             double mouseX = event.x();
             double mouseY = event.y();
-            int button = event.button();
             if (mouseY < this.getY() || mouseY > this.getBottom()) {
                 return false;
             }
@@ -1013,7 +1009,6 @@ public class ResourcePackManagerScreen extends Screen {
         public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
             double mouseX = event.x();
             double mouseY = event.y();
-            int button = event.button();
             if (mouseY < this.getY() || mouseY > this.getBottom()) {
                 return false;
             }
@@ -1036,7 +1031,6 @@ public class ResourcePackManagerScreen extends Screen {
         public boolean mouseReleased(MouseButtonEvent event) {
             double mouseX = event.x();
             double mouseY = event.y();
-            int button = event.button();
             if (mouseY < this.getY() || mouseY > this.getBottom()) {
                 return false;
             }
@@ -1187,10 +1181,9 @@ public class ResourcePackManagerScreen extends Screen {
          * source.
          */
         @Override
-        public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent event, boolean doubleClick) {
+        public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
             double mouseX = event.x();
             double mouseY = event.y();
-            int button = event.button();
             if (!ResourcePackManagerScreen.isLeftClick(event)) {
                 return false;
             }
@@ -1212,9 +1205,6 @@ public class ResourcePackManagerScreen extends Screen {
 
         @Override
         public boolean mouseReleased(MouseButtonEvent event) {
-            double mouseX = event.x();
-            double mouseY = event.y();
-            int button = event.button();
             this.updateButtonPositions();
             if (this.pinButton.mouseReleased(event)) {
                 return true;
@@ -1309,7 +1299,6 @@ public class ResourcePackManagerScreen extends Screen {
         public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
             double mouseX = event.x();
             double mouseY = event.y();
-            int button = event.button();
             if (!ResourcePackManagerScreen.isLeftClick(event)) {
                 return false;
             }
@@ -1332,9 +1321,6 @@ public class ResourcePackManagerScreen extends Screen {
 
         @Override
         public boolean mouseReleased(MouseButtonEvent event) {
-            double mouseX = event.x();
-            double mouseY = event.y();
-            int button = event.button();
             this.updateButtonPositions();
             if (this.pinButton.mouseReleased(event)) {
                 return true;
@@ -1517,7 +1503,7 @@ public class ResourcePackManagerScreen extends Screen {
     }
 
     private String normalizeName(String name) {
-        return name == null ? "" : name.trim().toLowerCase(java.util.Locale.ROOT);
+        return name == null ? "" : name.trim().toLowerCase(Locale.ROOT);
     }
 
     /**

@@ -164,13 +164,12 @@ public class ResourcePackManagerScreen_forge extends Screen {
 		int headerBaselineY = 40;
 		String allPacksHeader = "All Packs";
 		int packIconsLeft = savedList.packIconsLeft();
-		int labelX = packIconsLeft;
 		int textW = font.width(allPacksHeader);
 		int lineH = font.lineHeight;
 		// The click box covers the header text with a 2px margin on each side.
-		allPacksLabelClickLeft = labelX - 2;
+		allPacksLabelClickLeft = packIconsLeft - 2;
 		allPacksLabelClickTop = headerBaselineY - lineH;
-		allPacksLabelClickRight = labelX + textW + 2;
+		allPacksLabelClickRight = packIconsLeft + textW + 2;
 		allPacksLabelClickBottom = headerBaselineY + 2;
 
 		int bottomY = height - 28;
@@ -194,13 +193,12 @@ public class ResourcePackManagerScreen_forge extends Screen {
 		int savedScrollX = savedList.scrollbarX();
 		int iconGap = 6;
 		int iconStride = 20 + iconGap;
-		int resetIconY = filterY;
 		// The icon buttons sit right to left from the left list's scrollbar: pin filter 4px in
 		// from it, then open-folder and reset each 26px (20 wide plus a 6 gap) further left.
 		int pinnedFilterX = savedScrollX - 4 - 20;
 		int openDefaultX = pinnedFilterX - iconStride;
 		int resetIconX = openDefaultX - iconStride;
-		resetIconButton = new ImageButton(resetIconX, resetIconY, 20, 20,
+		resetIconButton = new ImageButton(resetIconX, filterY, 20, 20,
 				new WidgetSprites(RESET_CHECKBOX, RESET_CHECKBOX), button -> resetAll()
 		) {
 			@Override
@@ -210,8 +208,7 @@ public class ResourcePackManagerScreen_forge extends Screen {
 			}
 		};
 		resetIconButton.setTooltip(Tooltip.create(Component.literal("Reset to Default")));
-		int openDefaultY = filterY;
-		ImageButton openDefaultIconButton = new ImageButton(openDefaultX, openDefaultY, 20, 20,
+		ImageButton openDefaultIconButton = new ImageButton(openDefaultX, filterY, 20, 20,
 				new WidgetSprites(OPEN_DEFAULT_ICON, OPEN_DEFAULT_ICON), button -> openDefaultFolder()
 		) {
 			@Override
@@ -221,8 +218,7 @@ public class ResourcePackManagerScreen_forge extends Screen {
 			}
 		};
 		openDefaultIconButton.setTooltip(Tooltip.create(Component.literal("Open Pack Folder")));
-		int pinnedFilterY = filterY;
-		ImageButton pinnedFilterButton = new ImageButton(pinnedFilterX, pinnedFilterY, 20, 20,
+		ImageButton pinnedFilterButton = new ImageButton(pinnedFilterX, filterY, 20, 20,
 				new WidgetSprites(PINNED_FILTER, PINNED_FILTER), button -> {
 			filterMode = filterMode == FilterMode_forge.PINNED ? FilterMode_forge.ALL : FilterMode_forge.PINNED;
 			refreshLists();
@@ -525,8 +521,8 @@ public class ResourcePackManagerScreen_forge extends Screen {
 	}
 
 	private void promptDuplicate(ResourcePackEntry duplicate,
-			java.util.function.Supplier<ResourcePackImportService.ImportOutcome> keepBoth,
-			java.util.function.Function<ResourcePackEntry, ResourcePackImportService.ImportOutcome> replace) {
+			Supplier<ResourcePackImportService.ImportOutcome> keepBoth,
+			Function<ResourcePackEntry, ResourcePackImportService.ImportOutcome> replace) {
 		minecraft.execute(() -> {
 			minecraft.gui.setScreen(new DuplicatePackScreen_forge(duplicate, keepBoth, replace));
 		});
@@ -795,8 +791,6 @@ public class ResourcePackManagerScreen_forge extends Screen {
 		if (!statusMessage.isBlank()) {
 			guiGraphics.text(font, statusMessage, savedList.packIconsLeft(), height - 44, COLOR_STATUS);
 		}
-		if (isBusy) {
-		}
 		super.extractRenderState(guiGraphics, mouseX, mouseY, partialTick);
 		if (mouseX >= allPacksLabelClickLeft && mouseX <= allPacksLabelClickRight && mouseY >= allPacksLabelClickTop
 				&& mouseY <= allPacksLabelClickBottom) {
@@ -865,7 +859,6 @@ public class ResourcePackManagerScreen_forge extends Screen {
 		public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
 			double mouseX = event.x();
 			double mouseY = event.y();
-			int button = event.button();
 			if (mouseY < this.getY() || mouseY > this.getBottom()) {
 				return false;
 			}
@@ -888,7 +881,6 @@ public class ResourcePackManagerScreen_forge extends Screen {
 		public boolean mouseReleased(MouseButtonEvent event) {
 			double mouseX = event.x();
 			double mouseY = event.y();
-			int button = event.button();
 			if (mouseY < this.getY() || mouseY > this.getBottom()) {
 				return false;
 			}
@@ -950,7 +942,6 @@ public class ResourcePackManagerScreen_forge extends Screen {
 		public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
 			double mouseX = event.x();
 			double mouseY = event.y();
-			int button = event.button();
 			if (mouseY < this.getY() || mouseY > this.getBottom()) {
 				return false;
 			}
@@ -973,7 +964,6 @@ public class ResourcePackManagerScreen_forge extends Screen {
 		public boolean mouseReleased(MouseButtonEvent event) {
 			double mouseX = event.x();
 			double mouseY = event.y();
-			int button = event.button();
 			if (mouseY < this.getY() || mouseY > this.getBottom()) {
 				return false;
 			}
@@ -1119,7 +1109,6 @@ public class ResourcePackManagerScreen_forge extends Screen {
 		public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
 			double mouseX = event.x();
 			double mouseY = event.y();
-			int button = event.button();
 			if (!isLeftClick(event)) {
 				return false;
 			}
@@ -1139,9 +1128,6 @@ public class ResourcePackManagerScreen_forge extends Screen {
 		}
 
 		public boolean mouseReleased(MouseButtonEvent event) {
-			double mouseX = event.x();
-			double mouseY = event.y();
-			int button = event.button();
 			updateButtonPositions();
 			return pinButton.mouseReleased(event);
 		}
@@ -1245,7 +1231,6 @@ public class ResourcePackManagerScreen_forge extends Screen {
 		public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
 			double mouseX = event.x();
 			double mouseY = event.y();
-			int button = event.button();
 			if (!isLeftClick(event)) {
 				return false;
 			}
@@ -1265,9 +1250,6 @@ public class ResourcePackManagerScreen_forge extends Screen {
 		}
 
 		public boolean mouseReleased(MouseButtonEvent event) {
-			double mouseX = event.x();
-			double mouseY = event.y();
-			int button = event.button();
 			updateButtonPositions();
 			return pinButton.mouseReleased(event);
 		}
@@ -1499,12 +1481,12 @@ public class ResourcePackManagerScreen_forge extends Screen {
 	 */
 	private class DuplicatePackScreen_forge extends Screen {
 		private final ResourcePackEntry duplicate;
-		private final java.util.function.Supplier<ResourcePackImportService.ImportOutcome> keepBoth;
-		private final java.util.function.Function<ResourcePackEntry, ResourcePackImportService.ImportOutcome> replace;
+		private final Supplier<ResourcePackImportService.ImportOutcome> keepBoth;
+		private final Function<ResourcePackEntry, ResourcePackImportService.ImportOutcome> replace;
 
 		protected DuplicatePackScreen_forge(ResourcePackEntry duplicate,
-				java.util.function.Supplier<ResourcePackImportService.ImportOutcome> keepBoth,
-				java.util.function.Function<ResourcePackEntry, ResourcePackImportService.ImportOutcome> replace) {
+				Supplier<ResourcePackImportService.ImportOutcome> keepBoth,
+				Function<ResourcePackEntry, ResourcePackImportService.ImportOutcome> replace) {
 			super(Component.literal("Duplicate Pack"));
 			this.duplicate = duplicate;
 			this.keepBoth = keepBoth;
