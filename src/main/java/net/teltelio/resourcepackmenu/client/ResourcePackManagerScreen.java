@@ -110,7 +110,7 @@ public class ResourcePackManagerScreen extends Screen {
     private ImageButton resetIconButton;
     private Button applyButton;
     private Button cancelButton;
-    private Button buyMeFoodButton;
+    private Button discordButton;
 
     private int backgroundTexWidth = 256;
     private int backgroundTexHeight = 256;
@@ -199,10 +199,10 @@ public class ResourcePackManagerScreen extends Screen {
         this.allPacksLabelClickRight = allPacksLabelX + allPacksLabelWidth + 2;
         this.allPacksLabelClickBottom = labelY + 2;
         int bottomRowY = this.height - 28;
-        this.buyMeFoodButton = Button.builder(Component.literal("Join Discord"),
+        this.discordButton = Button.builder(Component.literal("Join Discord"),
                 button -> ConfirmLinkScreen.confirmLinkNow(this, URI.create("https://community.example/invite")))
                 .bounds(this.savedList.packIconsLeft(), bottomRowY, 130, 20).build();
-        this.buyMeFoodButton.setTooltip(Tooltip.create(Component.literal("Acme Community")));
+        this.discordButton.setTooltip(Tooltip.create(Component.literal("Acme Community")));
         // Back takes the last 100px ending at packPinRight, and Apply sits another 10px gap
         // further left.
         int applyX = this.activeList.packPinRight() - 100 - 10 - 100;
@@ -263,7 +263,7 @@ public class ResourcePackManagerScreen extends Screen {
 
         this.addRenderableWidget(this.applyButton);
         this.addRenderableWidget(this.cancelButton);
-        this.addRenderableWidget(this.buyMeFoodButton);
+        this.addRenderableWidget(this.discordButton);
         this.addRenderableWidget(this.savedList);
         this.addRenderableWidget(this.activeList);
         this.addRenderableWidget(this.resetIconButton);

@@ -99,7 +99,7 @@ public class ResourcePackManagerScreen_forge extends Screen {
 	private ImageButton resetIconButton;
 	private Button applyButton;
 	private Button cancelButton;
-	private Button buyMeFoodButton;
+	private Button discordButton;
 	private int backgroundTexWidth = 256;
 	private int backgroundTexHeight = 256;
 	private volatile boolean isBusy = false;
@@ -174,10 +174,10 @@ public class ResourcePackManagerScreen_forge extends Screen {
 
 		int bottomY = height - 28;
 		int bottomLinkWidth = 130;
-		buyMeFoodButton = Button.builder(Component.literal("Join Discord"), button ->
+		discordButton = Button.builder(Component.literal("Join Discord"), button ->
 			ConfirmLinkScreen.confirmLinkNow(this, URI.create("https://community.example/invite"))
 		).bounds(packIconsLeft, bottomY, bottomLinkWidth, 20).build();
-		buyMeFoodButton.setTooltip(Tooltip.create(Component.literal("Example Community")));
+		discordButton.setTooltip(Tooltip.create(Component.literal("Example Community")));
 
 		int pinColumnRight = activeList.packPinRight();
 		int bottomButtonWidth = 100;
@@ -234,7 +234,7 @@ public class ResourcePackManagerScreen_forge extends Screen {
 
 		addRenderableWidget(applyButton);
 		addRenderableWidget(cancelButton);
-		addRenderableWidget(buyMeFoodButton);
+		addRenderableWidget(discordButton);
 		addRenderableWidget(savedList);
 		addRenderableWidget(activeList);
 		addRenderableWidget(resetIconButton);
@@ -1014,9 +1014,9 @@ public class ResourcePackManagerScreen_forge extends Screen {
 
 		@Override
 		protected void extractDecorations(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY) {
-			ResourcePackManagerScreen_forge s = ResourcePackManagerScreen_forge.this;
-			if (s.packDragSource != null && s.activeListDropInsertIndex >= 0) {
-				int ins = s.activeListDropInsertIndex;
+			ResourcePackManagerScreen_forge screen = ResourcePackManagerScreen_forge.this;
+			if (screen.packDragSource != null && screen.activeListDropInsertIndex >= 0) {
+				int ins = screen.activeListDropInsertIndex;
 				int n = getItemCount();
 				int yLine;
 				if (n <= 0) {
@@ -1119,11 +1119,11 @@ public class ResourcePackManagerScreen_forge extends Screen {
 			if (isOverSavedPinButton(mouseX, mouseY)) {
 				return false;
 			}
-			ResourcePackManagerScreen_forge s = ResourcePackManagerScreen_forge.this;
-			s.packDragSource = pack;
-			s.packDragFromSaved = true;
-			s.packDragMoved = false;
-			s.activeListDropInsertIndex = -1;
+			ResourcePackManagerScreen_forge screen = ResourcePackManagerScreen_forge.this;
+			screen.packDragSource = pack;
+			screen.packDragFromSaved = true;
+			screen.packDragMoved = false;
+			screen.activeListDropInsertIndex = -1;
 			return true;
 		}
 
@@ -1241,11 +1241,11 @@ public class ResourcePackManagerScreen_forge extends Screen {
 			if (isOverPinButton(mouseX, mouseY)) {
 				return false;
 			}
-			ResourcePackManagerScreen_forge s = ResourcePackManagerScreen_forge.this;
-			s.packDragSource = pack;
-			s.packDragFromSaved = false;
-			s.packDragMoved = false;
-			s.activeListDropInsertIndex = s.activeList.dropInsertIndex(mouseX, mouseY, pack);
+			ResourcePackManagerScreen_forge screen = ResourcePackManagerScreen_forge.this;
+			screen.packDragSource = pack;
+			screen.packDragFromSaved = false;
+			screen.packDragMoved = false;
+			screen.activeListDropInsertIndex = screen.activeList.dropInsertIndex(mouseX, mouseY, pack);
 			return true;
 		}
 
